@@ -67,6 +67,11 @@ public class MainActivity extends AppCompatActivity {
         {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // Only the web app stays in the view with the "dm" bridge; other links open outside it
+                if (!"www.webapp.example".equals(request.getUrl().getHost())) {
+                    onUPI(request.getUrl().toString());
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, request);
             }
 
@@ -110,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                webStatus = 0;
+                if (request.isForMainFrame()) webStatus = 0;
             }
         };
 
@@ -252,6 +257,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        textToSpeech.shutdown();
+        super.onDestroy();
     }
 
     @JavascriptInterface

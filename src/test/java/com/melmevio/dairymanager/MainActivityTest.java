@@ -8,11 +8,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,6 +60,11 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(permission);
     }
 
+    WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
     @Test
     public void startLoadsTheWebAppWithTheBridge() {
         assertEquals("https://www.webapp.example/", shadowWeb.getLastLoadedUrl());
@@ -65,6 +72,11 @@ public class MainActivityTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertFalse(activity.getSupportActionBar().isShowing());
+
+        WebViewClient client = shadowWeb.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://www.webapp.example/milk", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/", true)));
+        assertEquals("https://other.example/", shadowActivity.getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -80,9 +92,16 @@ public class MainActivityTest {
     @Test
     public void failedLoadSwitchesToTheOfflinePageUntilANewPageStarts() throws Exception {
         WebViewClient client = shadowWeb.getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        client.onReceivedError(web, request, null);
+        client.onReceivedError(web, request("https://www.webapp.example/favicon.ico", false), null);
+        client.onPageFinished(web, "https://www.webapp.example/");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.webapp.example/", shadowWeb.getLastLoadedUrl());
+
+        client.onReceivedError(web, request("https://www.webapp.example/", true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        });
         client.onPageFinished(web, "https://www.webapp.example/");
         for (int i = 0; i < 100 && !ERROR_PAGE.equals(shadowWeb.getLastLoadedUrl()); i++) {
             Thread.sleep(20);
