@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         WebChromeClient wc = new WebChromeClient();
         wv_Web.setWebChromeClient(wc);
 
-        WebViewClient wc1 = new WebViewClient()
+        WebViewClient webViewClient = new WebViewClient()
         {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        wv_Web.setWebViewClient(wc1);
+        wv_Web.setWebViewClient(webViewClient);
 
         wv_Web.getSettings().setDatabaseEnabled(true);
         wv_Web.getSettings().setDomStorageEnabled(true);
@@ -171,20 +171,20 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
-    public boolean onKeyDown(int kc, KeyEvent ke){
-        if(kc==KeyEvent.KEYCODE_BACK){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if(keyCode==KeyEvent.KEYCODE_BACK){
             if(wv_Web.canGoBack()){
                 wv_Web.goBack();
                 return true;
             }
         }
-        return super.onKeyDown(kc,ke);
+        return super.onKeyDown(keyCode,event);
     }
 
     public void initCall(){
-        Intent it3 = new Intent(Intent.ACTION_CALL);
-        it3.setData(Uri.parse("tel:"+phoneStr));
-        startActivity(it3);
+        Intent intent = new Intent(Intent.ACTION_CALL);
+        intent.setData(Uri.parse("tel:"+phoneStr));
+        startActivity(intent);
     }
 
     public void setContact(){
@@ -198,12 +198,12 @@ public class MainActivity extends AppCompatActivity {
                 );
         final int nameIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         final int numberIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-        String ContactsJson = "[";
+        String contactsJson = "[";
         while (c.moveToNext()){
-            ContactsJson += "{\"name\":"+JSONObject.quote(c.getString(nameIndex))+",\"phone\":"+JSONObject.quote(c.getString(numberIndex))+"},";
+            contactsJson += "{\"name\":"+JSONObject.quote(c.getString(nameIndex))+",\"phone\":"+JSONObject.quote(c.getString(numberIndex))+"},";
         }
         c.close();
-        final String finalJsonContact = (ContactsJson.endsWith(",") ? ContactsJson.substring(0,ContactsJson.length()-1) : ContactsJson)+"]";
+        final String finalJsonContact = (contactsJson.endsWith(",") ? contactsJson.substring(0,contactsJson.length()-1) : contactsJson)+"]";
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
