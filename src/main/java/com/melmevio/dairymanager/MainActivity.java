@@ -60,8 +60,7 @@ public class MainActivity extends AppCompatActivity {
         ws.setBlockNetworkLoads(false);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        WebChromeClient wc = new WebChromeClient();
-        wv_Web.setWebChromeClient(wc);
+        wv_Web.setWebChromeClient(new WebChromeClient());
 
         WebViewClient webViewClient = new WebViewClient()
         {
@@ -88,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
                 pb_progress.setVisibility(View.INVISIBLE);
                 try {
                     // While the last load failed, keep switching to the bundled error page
-                    Thread thread = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (webStatus == 0){
@@ -105,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    });
-                    thread.start();
+                    }).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -204,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         }
         c.close();
         final String finalJsonContact = (contactsJson.endsWith(",") ? contactsJson.substring(0,contactsJson.length()-1) : contactsJson)+"]";
-        MainActivity.this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 wv_Web.loadUrl("javascript:setContact("+JSONObject.quote(finalJsonContact)+")");
@@ -215,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void printWeb() {
-        MainActivity.this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
